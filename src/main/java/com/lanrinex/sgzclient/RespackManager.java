@@ -90,7 +90,7 @@ public class RespackManager {
 						commonsize = common.length();
 						// An existing disk file will be overwritten, so its size counts as free.
 						// For example, 500 MB free plus a 200 MB old file covers a 600 MB disk.
-						freespace -= commonsize;
+						freespace += commonsize;
 					}
 				
 					if(freespace >= t) {

@@ -83,6 +83,13 @@ public class RespackManagerTest {
 		assertEquals(LanguageTips.getLanguageTips(23), e.getMessage());
 	}
 
+	@Test public void oldDiskCountsAsFreeSpace() throws Exception {
+		File small = new File(tmp.getRoot(), "small") { public long getFreeSpace() { return 10; } };
+		write(small + DISK);
+		assertEquals(small + DISK, manager(new byte[12], ZipEntry.STORED, small).getReadOnlyDiskInstallLocation());
+		assertNull(manager(new byte[14], ZipEntry.STORED, small).getReadOnlyDiskInstallLocation());
+	}
+
 	@Test public void completesWithoutExtraction() throws Exception {
 		RespackManager manager = manager(null, 0, files);
 		manager.installReadOnlyDisk("", initer);
