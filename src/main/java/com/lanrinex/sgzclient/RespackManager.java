@@ -165,11 +165,14 @@ public class RespackManager {
 				try {
 					dis = new DataInputStream(new FileInputStream(crcFile.getPath()));
 					try {
-						int crcval = dis.readInt();
-						if(crcval == ffinfo.crc32) {
-							fileNeedUpdate = false;
+						try {
+							int crcval = dis.readInt();
+							if(crcval == ffinfo.crc32) {
+								fileNeedUpdate = false;
+							}
+						} finally {
+							dis.close();
 						}
-						dis.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -196,10 +199,13 @@ public class RespackManager {
 						try {
 							dos = new DataOutputStream(new FileOutputStream(crcFile.getPath()));
 							try {
-							    // The CRC marker is written only after extraction succeeds.
-							    dos.writeInt((int) ffinfo.crc32);
-								dos.flush();
-								dos.close();	
+								try {
+								    // The CRC marker is written only after extraction succeeds.
+								    dos.writeInt((int) ffinfo.crc32);
+									dos.flush();
+								} finally {
+									dos.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -210,6 +216,7 @@ public class RespackManager {
 						if(initer != null)
 							initer.complete();
 					}catch(Error e) {
+						dialog.dismiss();
 						if(initer!=null) {
 							initer.reportError("InstallRes", e.getMessage());
 						}

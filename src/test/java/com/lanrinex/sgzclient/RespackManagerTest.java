@@ -119,5 +119,6 @@ public class RespackManagerTest {
 		manager(DATA, ZipEntry.STORED, files).installReadOnlyDisk(tmp.newFile() + "/common.sfd", initer);
 		await();
 		assertEquals(List.of("InstallRes: " + LanguageTips.getLanguageTips(22)), calls);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
