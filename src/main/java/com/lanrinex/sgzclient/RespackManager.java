@@ -32,7 +32,7 @@ public class RespackManager {
 	public String getReadOnlyDiskInstallLocation() {
 		return getReadOnlyDiskInstallLocationWithOptions(false);
 	}
-	public String getReadOnlyDiskInstallLocationWithOptions(boolean ras) {
+	public String getReadOnlyDiskInstallLocationWithOptions(boolean forceExtract) {
 		String diskFilePath;
         Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: 1");
 		diskFilePath = "lanrinex/sgz/common.sfd";
@@ -43,48 +43,48 @@ public class RespackManager {
 			Log.d(TAG,"getReadOnlyDiskLocation:" + e.getMessage());
 		}
 		// The SD card is tried before internal storage, and the first match wins.
-		File [] extStorageAry = new File[] {
+		File [] storageDirs = new File[] {
 			getSDCardDir(),
 			getDataDir(),
 		};
 		Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: path:" + mContext.getPackageResourcePath());
-		SG2DNative.ZipLocalFileInfo ffinfo = new SG2DNative.ZipLocalFileInfo();
-		if(!SG2DNative.getZipLocalFileInfo(mContext.getPackageResourcePath(), PackageDiskFileName, ffinfo)) {
+		SG2DNative.ZipLocalFileInfo fileInfo = new SG2DNative.ZipLocalFileInfo();
+		if(!SG2DNative.getZipLocalFileInfo(mContext.getPackageResourcePath(), PackageDiskFileName, fileInfo)) {
 			Log.d(TAG,"包中未包含只读磁盘，将从固定路径查找");
-			for(int i = 0; i < extStorageAry.length; i ++) {
-				File t2;
-				if((extStorageAry[i]) != null) {
-					String exDiskFilePath = extStorageAry[i].getPath() + diskFilePath;
-					t2 = new File(exDiskFilePath);
-					if(t2.exists()) {
-						Log.d(TAG,"找到RD文件于：" + t2.getPath());
-						return new String(t2.getPath());
+			for(int i = 0; i < storageDirs.length; i ++) {
+				File diskFile;
+				if((storageDirs[i]) != null) {
+					String exDiskFilePath = storageDirs[i].getPath() + diskFilePath;
+					diskFile = new File(exDiskFilePath);
+					if(diskFile.exists()) {
+						Log.d(TAG,"找到RD文件于：" + diskFile.getPath());
+						return new String(diskFile.getPath());
 					}
 				}
 			}
 		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: 4");
 			return "";
 		}else {
-		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: t2" + ffinfo.compressType);
-			// When compressType is above zero and ras is false, the disk is used from inside the
-			// package and nothing is extracted.
-			if(ffinfo.compressType >0 && !ras) {
+		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: t2" + fileInfo.compressType);
+			// When compressType is above zero and forceExtract is false, the disk is used from inside
+			// the package and nothing is extracted.
+			if(fileInfo.compressType >0 && !forceExtract) {
 				// 包中，不进行解压
 				return "./assets/common.sfd";
 			}
 		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: t3");
 			
 			// 需要解压
-			long t = ffinfo.uncompressedSize;
+			long diskSize = fileInfo.uncompressedSize;
 			// A zero or negative size cannot be extracted, so it is fatal.
-			if(t <= 0){
+			if(diskSize <= 0){
 				throw new Error(LanguageTips.getLanguageTips(23));
 			}
 		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: t34");
-			for(int i = 0; i < extStorageAry.length; i ++) {
-				if((extStorageAry[i]) != null) {
-					File common = new File(extStorageAry[i].getPath() + diskFilePath);
-					long freespace = extStorageAry[i].getFreeSpace();
+			for(int i = 0; i < storageDirs.length; i ++) {
+				if((storageDirs[i]) != null) {
+					File common = new File(storageDirs[i].getPath() + diskFilePath);
+					long freespace = storageDirs[i].getFreeSpace();
 					long commonsize;
 					if(common.exists()) {
 						commonsize = common.length();
@@ -93,7 +93,7 @@ public class RespackManager {
 						freespace += commonsize;
 					}
 				
-					if(freespace >= t) {
+					if(freespace >= diskSize) {
 						Log.d(TAG,"即将生成RD文件于：" + common.getPath());
 						return common.getPath();
 					}
@@ -134,9 +134,9 @@ public class RespackManager {
 			return;
 		}
 		final String archivePath = mContext.getPackageResourcePath();
-		final SG2DNative.ZipLocalFileInfo ffinfo = new SG2DNative.ZipLocalFileInfo();
+		final SG2DNative.ZipLocalFileInfo fileInfo = new SG2DNative.ZipLocalFileInfo();
 		// When the package lacks the disk, the target file must already exist.
-		if(!SG2DNative.getZipLocalFileInfo(archivePath, PackageDiskFileName, ffinfo)) {
+		if(!SG2DNative.getZipLocalFileInfo(archivePath, PackageDiskFileName, fileInfo)) {
 			// 不需要
 			Log.d(TAG,"包中不包含只读磁盘");
 			// 检查是否存在
@@ -160,14 +160,14 @@ public class RespackManager {
 		if(targetFile.exists() && crcFile.exists()) {
 			Log.d(TAG,"installReadOnlyDisk start" + targetPath);
 			long filesize = targetFile.length();
-			if(filesize == ffinfo.uncompressedSize) {
+			if(filesize == fileInfo.uncompressedSize) {
 				DataInputStream dis;
 				try {
 					dis = new DataInputStream(new FileInputStream(crcFile.getPath()));
 					try {
 						try {
 							int crcval = dis.readInt();
-							if(crcval == ffinfo.crc32) {
+							if(crcval == fileInfo.crc32) {
 								fileNeedUpdate = false;
 							}
 						} finally {
@@ -201,7 +201,7 @@ public class RespackManager {
 							try {
 								try {
 								    // The CRC marker is written only after extraction succeeds.
-								    dos.writeInt((int) ffinfo.crc32);
+								    dos.writeInt((int) fileInfo.crc32);
 									dos.flush();
 								} finally {
 									dos.close();
