@@ -52,13 +52,11 @@ public class RespackManager {
 		if(!SG2DNative.getZipLocalFileInfo(mContext.getPackageResourcePath(), PackageDiskFileName, fileInfo)) {
 			Log.d(TAG,"包中未包含只读磁盘，将从固定路径查找");
 			for(int i = 0; i < storageDirs.length; i ++) {
-				File diskFile;
-				if((storageDirs[i]) != null) {
-					String exDiskFilePath = storageDirs[i].getPath() + diskFilePath;
-					diskFile = new File(exDiskFilePath);
+				if(storageDirs[i] != null) {
+					File diskFile = new File(storageDirs[i].getPath() + diskFilePath);
 					if(diskFile.exists()) {
 						Log.d(TAG,"找到RD文件于：" + diskFile.getPath());
-						return new String(diskFile.getPath());
+						return diskFile.getPath();
 					}
 				}
 			}
@@ -82,15 +80,13 @@ public class RespackManager {
 			}
 		    Log.d(TAG,"getReadOnlyDiskInstallLocationWithOptions: t34");
 			for(int i = 0; i < storageDirs.length; i ++) {
-				if((storageDirs[i]) != null) {
+				if(storageDirs[i] != null) {
 					File common = new File(storageDirs[i].getPath() + diskFilePath);
 					long freespace = storageDirs[i].getFreeSpace();
-					long commonsize;
 					if(common.exists()) {
-						commonsize = common.length();
 						// An existing disk file will be overwritten, so its size counts as free.
 						// For example, 500 MB free plus a 200 MB old file covers a 600 MB disk.
-						freespace += commonsize;
+						freespace += common.length();
 					}
 				
 					if(freespace >= diskSize) {
@@ -113,8 +109,7 @@ public class RespackManager {
 	
 	public File getSDCardDir() {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File sdDir = Environment.getExternalStorageDirectory();
-			return sdDir;
+			return Environment.getExternalStorageDirectory();
 		}
 		return null;
 	}
@@ -201,7 +196,7 @@ public class RespackManager {
 							try {
 								try {
 								    // The CRC marker is written only after extraction succeeds.
-								    dos.writeInt((int) fileInfo.crc32);
+								    dos.writeInt(fileInfo.crc32);
 									dos.flush();
 								} finally {
 									dos.close();
